@@ -82,6 +82,7 @@ abstract class AMethodRunner
             Utils.writeDotIntDot(outputStream, errorMessage.length());
             Utils.writeString(outputStream, errorMessage);        
          }
+         outputStream.flush();
       }
    }
    
