@@ -1,5 +1,8 @@
 package com.seldevia.mthdservlet;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import java.io.File;
 import java.io.StringWriter;
 import java.net.URLEncoder;
@@ -13,9 +16,6 @@ import java.util.Date;
 
 import javax.servlet.ServletException;
 import javax.tools.ToolProvider;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;

@@ -5,10 +5,6 @@ package com.seldevia.fc.common;
 
 public class DfException extends Exception
 {
-   public DfException()
-   {
-   }
-
    public DfException(String message)
    {
       super(message);
