@@ -33,7 +33,7 @@ public class DoMethodJobsTest
       assertTrue(s_log.toString().contains("Docbase Names = repo1"));
       assertTrue(s_log.toString().contains("DoMethod CLASSPATH=$CLASSPATH" + File.pathSeparator + s_root.getAbsolutePath()));
 
-      start("docbase-1", "repo1");
+      start(servletConfig("docbase-1", "repo1"));
       assertTrue(s_log.toString().contains("Could not start"));
    }
 
@@ -85,7 +85,7 @@ public class DoMethodJobsTest
          jar.putNextEntry(new JarEntry("JarMethod.class"));
          jar.write(Files.readAllBytes(new File(classes, "JarMethod.class").toPath()));
       }
-      DoMethod servlet = start("methodlocation", methods.getPath(), "docbase-1", "repo1", "docbase_install_owner_name", "dmadmin");
+      DoMethod servlet = startWithMethods("methodlocation", methods.getPath());
       assertEquals(".8.from jar.0..0..0.", post(servlet, methodRequest("JarMethod")));
    }
 
@@ -140,8 +140,7 @@ public class DoMethodJobsTest
       System.setOut(new PrintStream(printed, true));
       try
       {
-         post(start("methodlocation", s_root.getPath(), "docbase-1", "repo1", "docbase_install_owner_name", "dmadmin", "trace", "t"),
-            methodRequest(ECHO, "who", "x"));
+         post(startWithMethods("trace", "t"), methodRequest(ECHO, "who", "x"));
       }
       finally
       {

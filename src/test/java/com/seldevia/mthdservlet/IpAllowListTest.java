@@ -26,15 +26,15 @@ public class IpAllowListTest
       assertEquals(OK, unsigned(servlet, "127.0.0.1"));
       assertRefused(servlet, request("192.0.2.10", "method_verb", ECHO, "who", "x"), "Request originated from illegal IP Address:192.0.2.10");
 
-      assertEquals(OK, unsigned(start("methodlocation", s_root.getPath(), "ip-1", "192.0.2.10"), "192.0.2.10"));
-      assertEquals(OK, unsigned(start("methodlocation", s_root.getPath(), "check-ip", "false"), "192.0.2.10"));
+      assertEquals(OK, unsigned(startWithMethods("ip-1", "192.0.2.10"), "192.0.2.10"));
+      assertEquals(OK, unsigned(startWithMethods("check-ip", "false"), "192.0.2.10"));
    }
 
    @Test
    public void repositoryHostsAreRefreshedOnAMiss() throws Exception
    {
       makeRepository("repo5", "a", "localhost");
-      DoMethod servlet = start("methodlocation", s_root.getPath(), "docbase-1", "repo5");
+      DoMethod servlet = startWithMethods("docbase-1", "repo5");
       makeRepository("repo5", "a", "localhost,127.0.0.5");
       assertEquals(OK, unsigned(servlet, "127.0.0.5"));
    }

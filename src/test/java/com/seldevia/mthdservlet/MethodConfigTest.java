@@ -12,12 +12,8 @@ public class MethodConfigTest
 {
    private static MethodConfig init(String... initParams) throws Exception
    {
-      String[] params = new String[initParams.length + 2];
-      params[0] = "methodlocation";
-      params[1] = s_root.getPath();
-      System.arraycopy(initParams, 0, params, 2, initParams.length);
       MethodConfig config = new MethodConfig();
-      config.init(servletConfig(params));
+      config.init(methodsConfig(initParams));
       return config;
    }
 

@@ -70,25 +70,39 @@ class ServletHarness
 
    static MockServletConfig servletConfig(String... initParams)
    {
-      MockServletConfig config = new MockServletConfig();
+      return addInitParameters(new MockServletConfig(), initParams);
+   }
+
+   private static MockServletConfig addInitParameters(MockServletConfig config, String... initParams)
+   {
       for (int i = 0; i < initParams.length; i += 2)
          config.addInitParameter(initParams[i], initParams[i + 1]);
       return config;
    }
 
    /**
+    * The test method folder and repository repo1 with its install owner, then the given init
+    * parameters, which replace those of the same name.
+    */
+   static MockServletConfig methodsConfig(String... initParams)
+   {
+      MockServletConfig config = servletConfig("methodlocation", s_root.getPath(), "docbase-1", "repo1", "docbase_install_owner_name", "dmadmin");
+      return addInitParameters(config, initParams);
+   }
+
+   /**
     * Creates and starts the servlet with the init parameters given as name, value pairs.
     */
-   static DoMethod start(String... initParams) throws Exception
+   static DoMethod start(MockServletConfig config) throws Exception
    {
       DoMethod servlet = new DoMethod();
-      servlet.init(servletConfig(initParams));
+      servlet.init(config);
       return servlet;
    }
 
-   static DoMethod startWithMethods() throws Exception
+   static DoMethod startWithMethods(String... initParams) throws Exception
    {
-      return start("methodlocation", s_root.getPath(), "docbase-1", "repo1", "docbase_install_owner_name", "dmadmin");
+      return start(methodsConfig(initParams));
    }
 
    static MockHttpServletRequest request(String remoteAddr, String... params)

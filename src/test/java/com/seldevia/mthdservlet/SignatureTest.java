@@ -68,7 +68,7 @@ public class SignatureTest
    public void changedKeyIsRefetchedOnceTheIntervalHasPassed() throws Exception
    {
       makeRepository("repo3", "a", "localhost");
-      DoMethod servlet = start("methodlocation", s_root.getPath(), "docbase-1", "repo3", "docbase_install_owner_name", "dmadmin");
+      DoMethod servlet = startWithMethods("docbase-1", "repo3");
       makeRepository("repo3", "b", "localhost");
       MockHttpServletRequest request = echo("b", ",who", "&who=x", "who", "x");
       request.setParameter("__dm_docbase__", "repo3");
