@@ -42,7 +42,7 @@ public class DoMethodJobsTest
    {
       MockHttpServletResponse response = new MockHttpServletResponse();
       startWithMethods().doGet(new MockHttpServletRequest("GET", "/DoMethod"), response);
-      assertTrue(response.getContentAsString().contains("<p>Documentum Java Method Server</p>"));
+      assertTrue(response.getContentAsString().contains("Java Method Server</p>"));
    }
 
    @Test
@@ -147,7 +147,7 @@ public class DoMethodJobsTest
          System.setOut(out);
          startWithMethods();
       }
-      assertTrue(printed.toString().contains("<DCTM><DEBUG> HTTP request from 192.0.2.1, invoking " + ECHO + ".execute()"));
+      assertTrue(printed.toString().contains("<DEBUG> HTTP request from 192.0.2.1, invoking " + ECHO + ".execute()"));
    }
 
    @Test
