@@ -91,7 +91,7 @@ class ServletHarness
    }
 
    /**
-    * Creates and starts the servlet with the init parameters given as name, value pairs.
+    * Creates the servlet and calls init with the config, as the container does.
     */
    static DoMethod start(MockServletConfig config) throws Exception
    {
@@ -129,9 +129,18 @@ class ServletHarness
 
    static MockHttpServletRequest methodRequest(String methodVerb, String... params) throws Exception
    {
-      MockHttpServletRequest request = signedRequest("a", "method_verb=" + URLEncoder.encode(methodVerb, "UTF-8"), params);
+      return signedMethodRequest("a", methodVerb, "", "", params);
+   }
+
+   /**
+    * A request for the method, signed with the key of the alias over method_verb, then the signed
+    * names (each after a comma) whose signed text follows.
+    */
+   static MockHttpServletRequest signedMethodRequest(String keyAlias, String methodVerb, String signedNames, String signedText, String... params) throws Exception
+   {
+      MockHttpServletRequest request = signedRequest(keyAlias, "method_verb=" + URLEncoder.encode(methodVerb, "UTF-8") + signedText, params);
       request.addParameter("method_verb", methodVerb);
-      request.addParameter("__signature_params__", "method_verb");
+      request.addParameter("__signature_params__", "method_verb" + signedNames);
       return request;
    }
 

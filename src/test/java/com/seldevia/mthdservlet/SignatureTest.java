@@ -3,8 +3,6 @@ package com.seldevia.mthdservlet;
 import static com.seldevia.mthdservlet.ServletHarness.*;
 import static org.junit.Assert.assertEquals;
 
-import java.net.URLEncoder;
-
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
@@ -19,10 +17,7 @@ public class SignatureTest
 
    private static MockHttpServletRequest echo(String keyAlias, String signedNames, String signedText, String... params) throws Exception
    {
-      MockHttpServletRequest request = signedRequest(keyAlias, "method_verb=" + URLEncoder.encode(ECHO, "UTF-8") + signedText, params);
-      request.addParameter("method_verb", ECHO);
-      request.addParameter("__signature_params__", "method_verb" + signedNames);
-      return request;
+      return signedMethodRequest(keyAlias, ECHO, signedNames, signedText, params);
    }
 
    @Test
