@@ -196,7 +196,7 @@ public class DigitalSignatureValidator
       try
       {
          // Use the session manager to manage server connections
-         assert(s_sessionManager!=null);
+         if(s_sessionManager==null) throw new DfException("No session manager");
          if(s_sessionManager.getIdentity(docBaseName)==null){
             DfLoginInfo liDmDigitalSignature = getLoginInfo(docbaseInstallOwnerName, "", null);
             s_sessionManager.setIdentity(docBaseName, liDmDigitalSignature);
@@ -237,6 +237,7 @@ public class DigitalSignatureValidator
             publicKeyCertificate = pk.getString(CERTIFICATE_VALUE);
             // release the session back to the session manager
             disconnectSession(session);
+            session = null;
             
             // initialize a java.security.PublicKey object
             byte[] certificateStr = publicKeyCertificate.getBytes();

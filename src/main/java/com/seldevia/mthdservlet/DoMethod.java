@@ -62,6 +62,7 @@ public class DoMethod extends HttpServlet
 		} catch (Exception e)
 		{
 			Log.error(this,"Could not start Documentum Java Method Server",e);
+			throw new ServletException(e);
 		}
 		try
 		{
@@ -70,6 +71,7 @@ public class DoMethod extends HttpServlet
 		catch (DfException e)
 		{
 			Log.error(this,"Documentum Java Method Server - could not create module loader",e);
+			throw new ServletException(e);
 		}
 	}
 
@@ -173,11 +175,10 @@ public class DoMethod extends HttpServlet
 		sbOut.append("<p>Documentum Java Method Server</p>");
 		sbOut.append("</body></html>");
 
+		response.setContentLength(sbOut.length());
 		PrintWriter out = response.getWriter();
 		out.print(new String(sbOut));
 		out.close();
-
-		response.setContentLength(sbOut.length());
 	}
 
 	private void traceMethod(String methodName, String message)

@@ -2,6 +2,7 @@ package com.seldevia.mthdservlet;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -73,7 +74,8 @@ public class MainMethodRunner extends AMethodRunner
 		Method mainMethod = null;
 		for (int i = 0; i < mthds.length; i++)
 		{
-			if (mthds[i].getName().equals("main"))
+			if (mthds[i].getName().equals("main")
+					&& Arrays.equals(mthds[i].getParameterTypes(), new Class[] { String[].class }))
 			{
 				mainMethod = mthds[i];
 				break;

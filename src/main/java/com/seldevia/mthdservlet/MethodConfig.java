@@ -363,8 +363,7 @@ public class MethodConfig
 
     /**
      * The value is in minutes. Zero or a negative number keeps the current interval, and text that
-     * is not a number resets it to the default. val * 60 * 1000 is evaluated in int arithmetic
-     * before widening, so values above 35791 minutes overflow.
+     * is not a number resets it to the default.
      */
     private void initPublicKeyRefreshInterval( ServletConfig config )
     {
@@ -376,7 +375,7 @@ public class MethodConfig
             {
                 int val = Integer.parseInt( value );
                 if ( val > 0 )
-                    s_publicKeyRefreshInterval = ( val * 60 * 1000 );
+                    s_publicKeyRefreshInterval = ( val * 60 * 1000L );
             }
             catch ( NumberFormatException nfe )
             {

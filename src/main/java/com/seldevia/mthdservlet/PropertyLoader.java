@@ -18,10 +18,11 @@ public class PropertyLoader
             throws Exception {
         Properties props = new Properties( );
         System.out.println( "Loading configuration :" + filePath );
-        InputStream in = ClassLoaderUtils
-                .getResourceAsStream( filePath, clazz);
-        props.load( in );
-        in.close( );
+        try ( InputStream in = ClassLoaderUtils
+                .getResourceAsStream( filePath, clazz) )
+        {
+            props.load( in );
+        }
         System.out.println( "Loading configuration completed." );
         return props;
     }

@@ -33,8 +33,15 @@ public class DoMethodJobsTest
       assertTrue(s_log.toString().contains("Docbase Names = repo1"));
       assertTrue(s_log.toString().contains("DoMethod CLASSPATH=$CLASSPATH" + File.pathSeparator + s_root.getAbsolutePath()));
 
-      start(servletConfig("docbase-1", "repo1"));
-      assertTrue(s_log.toString().contains("Could not start"));
+      try
+      {
+         start(servletConfig("docbase-1", "repo1"));
+         fail("Started without a method location");
+      }
+      catch (ServletException e)
+      {
+         assertTrue(s_log.toString().contains("Could not start"));
+      }
    }
 
    @Test
