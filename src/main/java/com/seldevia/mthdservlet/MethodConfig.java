@@ -58,7 +58,7 @@ public class MethodConfig
     private        Vector              m_hostNames                 = null;
     private        Vector              m_docbaseNames              = null;
 
-    private boolean m_checkIPAdresses = true;
+    private boolean m_checkIPAddresses = true;
 
 
     private static boolean             s_isTracingEnabled                  = false;
@@ -103,7 +103,7 @@ public class MethodConfig
                         + getCommaSeparatedString( m_hostNames ) );
         Log.info( this, "Docbase Install Owner Name = "
                 + s_installOwnerName );
-        if ( m_checkIPAdresses )
+        if ( m_checkIPAddresses )
         {
             Log.info
                     (
@@ -220,7 +220,7 @@ public class MethodConfig
                     if ( m_docbaseNames == null
                             || !m_docbaseNames.contains( value ) )
                         m_docbaseNames.add( value );
-                    obtainVaidIPsForDocbase( value );
+                    obtainValidIPsForDocbase( value );
                 }
             }
         }
@@ -267,7 +267,7 @@ public class MethodConfig
                 .substring( 0, 1 ) ) || value
                 .equalsIgnoreCase( PARAM_VALUE_IP_CHECK ) ) )
         {
-            m_checkIPAdresses = false;
+            m_checkIPAddresses = false;
         }
     }
 
@@ -393,7 +393,7 @@ public class MethodConfig
         Enumeration docbases = m_docbaseNames.elements();
         while ( docbases.hasMoreElements() )
         {
-            obtainVaidIPsForDocbase( ( String ) docbases.nextElement() );
+            obtainValidIPsForDocbase( ( String ) docbases.nextElement() );
         }
     }
 
@@ -401,7 +401,7 @@ public class MethodConfig
      * A DfException is logged and swallowed, so one unreachable repository does not stop the
      * others or fail initialization.
      */
-    private void obtainVaidIPsForDocbase( String docbase )
+    private void obtainValidIPsForDocbase( String docbase )
     {
         try
         {
@@ -440,7 +440,7 @@ public class MethodConfig
             String ipAddress;
             for ( int i = 0; i < addresses.length; i++ )
             {
-                ipAddress = addresses[i].getHostAddress().toString();
+                ipAddress = addresses[i].getHostAddress();
                 if ( !m_IPAddresses.contains( ipAddress ) )
                     m_IPAddresses.add( ipAddress );
             }
@@ -471,7 +471,7 @@ public class MethodConfig
     }
     public boolean checkIPAddresses()
     {
-        return m_checkIPAdresses;
+        return m_checkIPAddresses;
     }
 
     public Vector getDocbaseNames()
