@@ -19,8 +19,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  */
 public class MethodLoader 
 {
-	private static URLClassLoader   m_loader                          = null;
-	private static Vector           m_classpath                       = null;
+	private static URLClassLoader   s_loader                          = null;
+	private static Vector           s_classpath                       = null;
 
 
 
@@ -39,7 +39,7 @@ public class MethodLoader
 			throw new NullPointerException(URL[].class.getName());
 		}
 
-		m_classpath = new Vector();
+		s_classpath = new Vector();
 
 		// setup exterior method classpath
 		MethodFilenameFilter filter = new MethodFilenameFilter();
@@ -47,8 +47,8 @@ public class MethodLoader
 
 		// The parent is this class's loader, so classes visible to the servlet win over same-named
 		// classes in the method directories.
-		m_loader = new URLClassLoader( 
-				toURLArray( m_classpath ), 
+		s_loader = new URLClassLoader( 
+				toURLArray( s_classpath ), 
 				MethodLoader.class.getClassLoader( ) );
 			}
 
@@ -75,7 +75,7 @@ public class MethodLoader
 
 			// The trailing separator makes URLClassLoader treat a directory entry as a class
 			// directory rather than a jar.
-			m_classpath.add( f.getAbsolutePath( ) + File.separatorChar );
+			s_classpath.add( f.getAbsolutePath( ) + File.separatorChar );
 
 			// does any jars at all exist in the dir specified?
 			if ( !f.isDirectory( ) )
@@ -88,21 +88,21 @@ public class MethodLoader
 			for ( int i = 0; i < jars.length; i++ ) 
 			{
 				if ( jars[i].canRead( ) )
-					m_classpath.add( jars[i].getAbsolutePath( ) );
+					s_classpath.add( jars[i].getAbsolutePath( ) );
 			}
 		}
 
 		// sort for a consistent ordering
-		Collections.sort( m_classpath );
+		Collections.sort( s_classpath );
 			}
 
 
 	public String toString() 
 	{
-		if ( m_classpath == null )
+		if ( s_classpath == null )
 			return "";
 
-		Enumeration paths = m_classpath.elements( );
+		Enumeration paths = s_classpath.elements( );
 		StringBuffer sb = new StringBuffer( );
 
 		String path;
@@ -128,9 +128,7 @@ public class MethodLoader
 			"Fully Qualified ClassName not found");
 		}
 
-		Class clazz = m_loader.loadClass(strMethodObjName);
-
-		return clazz;
+		return s_loader.loadClass(strMethodObjName);
 	}
 
 	/**
