@@ -39,7 +39,7 @@ public class DigitalSignatureValidator
       "dm_public_key_certificate where key_type = 1 and FOLDER('/System/Cryptographic/Keys')";
    private static final String CERTIFICATE_VALUE =
       "certificate_value";
-   private static long s_refreshInterval = 300000L; // 5 minutes by default
+   private static long s_refreshInterval = MethodConfig.DEFAULT_PUBLIC_KEY_REFRESH_INTERVAL;
    private static boolean s_debugTracing = false;
 
    private static IDfSessionManager s_sessionManager = null;
@@ -240,11 +240,11 @@ public class DigitalSignatureValidator
             session = null;
             
             // initialize a java.security.PublicKey object
-            byte[] certificateStr = publicKeyCertificate.getBytes();
-            byte[] x509Certificate = new byte[certificateStr.length + CERTIFICATE_HEADER.length + CERTIFICATE_FOOTER.length];
-            int certSize = certificateStr.length;
+            byte[] certificateBytes = publicKeyCertificate.getBytes();
+            byte[] x509Certificate = new byte[certificateBytes.length + CERTIFICATE_HEADER.length + CERTIFICATE_FOOTER.length];
+            int certSize = certificateBytes.length;
             System.arraycopy(CERTIFICATE_HEADER, 0, x509Certificate, 0, CERTIFICATE_HEADER.length);
-            System.arraycopy(certificateStr, 0, x509Certificate, CERTIFICATE_HEADER.length, certSize);
+            System.arraycopy(certificateBytes, 0, x509Certificate, CERTIFICATE_HEADER.length, certSize);
             System.arraycopy(CERTIFICATE_FOOTER, 0, x509Certificate, (CERTIFICATE_HEADER.length + certSize), CERTIFICATE_FOOTER.length);
             
             ByteArrayInputStream inStream = new ByteArrayInputStream(x509Certificate);
@@ -310,7 +310,7 @@ public class DigitalSignatureValidator
          try
          {
             // Verify the digital signature of the client with the public key
-            PublicKey publicKey = (PublicKey) s_docbasePublicKeyMap.get(docbaseNameNoDot);
+            PublicKey publicKey = s_docbasePublicKeyMap.get(docbaseNameNoDot);
             if (publicKey == null)
             {
                throw new DfException("No public key found for docbase " + docbaseNameNoDot);

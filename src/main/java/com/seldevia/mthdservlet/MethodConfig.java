@@ -41,7 +41,7 @@ public class MethodConfig
     private static final String PARAM_PUBLIC_KEY_REFRESH_INTERVAL = "public_key_refresh_interval";
 
     // 5 minutes
-    private static final long          DEFAULT_PUBLIC_KEY_REFRESH_INTERVAL = 1000 * 60 * 5;
+    static final long                  DEFAULT_PUBLIC_KEY_REFRESH_INTERVAL = 1000 * 60 * 5;
 
     private static InetAddress         localHost                           = null;
     private static String              localHostName                       = null;
