@@ -128,12 +128,9 @@ public class DoMethod extends HttpServlet
 		String serverConfigName = getServerConfig(request);
 		Map paramsMap = extractUserParams(request);
 		
-		String contentType = HTTP_METHOD_RESPONSE_CONTENT_TYPE;
-		String contentTransferEncoding = HTTP_BINARY_ENCODING;
-
-		response.setHeader(HTTP_CONTENT_TYPE_HEADER_NAME, contentType);
+		response.setHeader(HTTP_CONTENT_TYPE_HEADER_NAME, HTTP_METHOD_RESPONSE_CONTENT_TYPE);
 		response.setHeader(HTTP_CONTENT_TRANSFER_ENCODING_HEADER_NAME,
-				contentTransferEncoding);
+				HTTP_BINARY_ENCODING);
 		
 		invokeMethod(method_verb, remoteAddr, isLaunchAsync, response, paramsMap, docbaseName, 
 		             serverConfigName, traceCurrent, printStackTrace);
@@ -241,7 +238,7 @@ public class DoMethod extends HttpServlet
 				long totalTime = (endTime - startTime) / 1000;
 				traceMethod(method_verb, " Completed executing. Total Time Taken: " + totalTime + " secs");
 			}
-		} catch (java.net.SocketException se) {
+		} catch (SocketException se) {
 			// only display a stack trace when requested
 			if (printStackTrace)
 			{
@@ -513,7 +510,7 @@ public class DoMethod extends HttpServlet
 		String signatureParams = getSignatureParams(request);
 		if(m_methodConfig.isTracingEnabled()) {Log.debug(this, "constructQueryString(): signatureParams=" + signatureParams);}
 		
-		String queryString = new String();
+		String queryString = "";
 		Map indexMap = new HashMap();
 		
 		// signatureParams can be null
@@ -531,7 +528,7 @@ public class DoMethod extends HttpServlet
 				    // the name may be URL-encoded; try the decoded form
 					try
 					{
-						decodedParamName = java.net.URLDecoder.decode(paramName, "UTF-8");
+						decodedParamName = URLDecoder.decode(paramName, "UTF-8");
 						if (isHttpRequestParamName(request, decodedParamName))
 						{
 							if(m_methodConfig.isTracingEnabled()) {Log.debug(this, "constructQueryString(): decodedParamName=" + decodedParamName);}
@@ -574,7 +571,6 @@ public class DoMethod extends HttpServlet
 						queryString += paramName + "=" + encodedParamValue + "&";
 					} catch (UnsupportedEncodingException e)
 					{
-						String encodedParamValue = paramVals[index];
 					}
 				}
 				indexMap.put(paramName, index+"");
