@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 
 /**
- * Joins DoMethod as the container does, over a stand-in repository folder that the tests make.
+ * Starts DoMethod as the container does, over a stand-in repository folder that the tests make.
  */
 class ServletHarness
 {

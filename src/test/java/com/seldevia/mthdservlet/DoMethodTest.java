@@ -19,9 +19,9 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * One test a job of the servlet, through DoMethod as the container joins it.
+ * What the servlet offers, each through DoMethod as the container calls it.
  */
-public class DoMethodJobsTest
+public class DoMethodTest
 {
    private static final String ECHO = TestMethods.Echo.class.getName();
 
