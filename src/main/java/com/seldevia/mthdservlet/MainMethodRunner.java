@@ -42,9 +42,7 @@ public class MainMethodRunner extends AMethodRunner
 	{
 		Method mainMtd = findMainImplementation(m_methodConfig.getMethodLoader().getMethodClass(m_namespace));
 		String[] args = extractArgsForMainInvocation(m_paramMap);
-		Object[] invokeParams = new Object[1];
-		invokeParams[0] = args;
-		mainMtd.invoke(m_methodObject, invokeParams);
+		mainMtd.invoke(m_methodObject, new Object[] { args });
 		return 0;
 	}
 
