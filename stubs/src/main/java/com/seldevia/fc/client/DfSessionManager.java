@@ -21,17 +21,17 @@ class DfSessionManager implements IDfSessionManager
    private final Set<IDfSession> m_held = new HashSet<>();
    private final List<IDfSession> m_free = new ArrayList<>();
 
-   public void setIdentity(String docbase, IDfLoginInfo loginInfo)
+   public synchronized void setIdentity(String docbase, IDfLoginInfo loginInfo)
    {
       m_identities.put(docbase, loginInfo);
    }
 
-   public IDfLoginInfo getIdentity(String docbase)
+   public synchronized IDfLoginInfo getIdentity(String docbase)
    {
       return m_identities.get(docbase);
    }
 
-   public boolean hasIdentity(String docbase)
+   public synchronized boolean hasIdentity(String docbase)
    {
       return m_identities.containsKey(docbase);
    }
